@@ -389,7 +389,7 @@ public class JSBridge {
     }
 
     public static void clearAllCache(){
-        File file = new File("data/data/" + mMainActivity.getPackageName());
+        File file = new File(mMainActivity.getApplicationInfo().dataDir);
             DeleteFile(file);
     }
 

@@ -135,24 +135,23 @@ public class ITMGContext {
     }
 
     public int EnterRoom(String roomId, int roomType, byte[] authBuffer) {
-        int result = initialised ? 0 : ERR_NOT_INITIALISED;
-        if (result == 0) {
+        if (initialised) {
             this.roomId = roomId;
         }
-        answer(ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVENT_TYPE_ENTER_ROOM, result, result == 0 ? "" : "not initialised");
+        answer(ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVENT_TYPE_ENTER_ROOM);
         return 0;
     }
 
     public int ExitRoom() {
         roomId = null;
-        answer(ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVENT_TYPE_EXIT_ROOM, 0, "");
+        answer(ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVENT_TYPE_EXIT_ROOM);
         return 0;
     }
 
-    private void answer(ITMG_MAIN_EVENT_TYPE type, int result, String errorInfo) {
+    private void answer(ITMG_MAIN_EVENT_TYPE type) {
         Intent data = new Intent(type.name());
-        data.putExtra("result", result);
-        data.putExtra("error_info", errorInfo);
+        data.putExtra("result", initialised ? 0 : ERR_NOT_INITIALISED);
+        data.putExtra("error_info", initialised ? "" : "not initialised");
         pending.add(data);
     }
 

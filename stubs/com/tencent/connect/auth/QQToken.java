@@ -5,7 +5,6 @@ public class QQToken {
     private final String appId;
     private String accessToken;
     private String openId;
-    private long expiresAt;
 
     public QQToken(String appId) {
         this.appId = appId;
@@ -25,7 +24,6 @@ public class QQToken {
 
     public void setAccessToken(String accessToken, String expiresInSeconds) {
         this.accessToken = accessToken;
-        this.expiresAt = System.currentTimeMillis() + Long.parseLong(expiresInSeconds) * 1000;
     }
 
     public void setOpenId(String openId) {
@@ -33,6 +31,6 @@ public class QQToken {
     }
 
     public boolean isSessionValid() {
-        return accessToken != null && openId != null && System.currentTimeMillis() < expiresAt;
+        return accessToken != null && openId != null;
     }
 }

@@ -3,7 +3,9 @@ package com.cytania.game;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,12 +38,15 @@ import layaair.game.browser.ConchJNI;
 public abstract class AppTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    /** What the launch started: the request for the missing permissions. */
+    Intent launchRequest;
     Server server;
 
     @Before
     public void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        launchRequest = nextStartedActivity();
     }
 
     @After
@@ -70,6 +76,16 @@ public abstract class AppTest {
             idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Installs an app whose activity views the links of the scheme. */
+    static void installViewerOf(String scheme, ComponentName viewer) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        packages.addIntentFilterForActivity(viewer, filter);
     }
 
     static Intent nextStartedActivity() {

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,7 +20,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
-import android.widget.TextView;
 
 import com.tencent.tersafe2.TP2Sdk;
 
@@ -58,12 +56,12 @@ public class LaunchTest extends AppTest {
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals("YOUR_TP2_APP_KEY", TP2Sdk.appKey);
+        assertTrue("the crash SDK ran", logged("[init] meta data of BUGLY_APPID in AndroidManifest.xml should be set."));
     }
 
     @Test
     public void lifecycleReachesEngineAndAntiCheatAndAsksForMissingPermissions() throws Exception {
-        Intent request = nextStartedActivity();
-        assertEquals(REQUEST_PERMISSIONS, request.getAction());
+        assertEquals(REQUEST_PERMISSIONS, launchRequest.getAction());
         controller.pause();
         assertEquals("paused", engine().getState());
         assertTrue(TP2Sdk.paused);
@@ -171,16 +169,10 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void openBrowserOpensAChooserOnlyWhereABrowserIsInstalled() {
-        nextStartedActivity(); // the launch's permission request
         activity.openBrowser("http://localhost/news");
         assertNull(nextStartedActivity());
 
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        installViewerOf("http", new ComponentName("org.example.browser", "org.example.browser.Main"));
         activity.openBrowser("http://localhost/news");
         Intent chooser = nextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

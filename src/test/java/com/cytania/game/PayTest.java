@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.webkit.WebSettings;
@@ -35,7 +34,6 @@ public class PayTest extends AppTest {
 
     @Test
     public void webPayOpensTheBrowserOrTheWebPage() {
-        nextStartedActivity(); // the launch's permission request
         JSBridge.gotopay("{\"type\":\"3001\",\"url\":\"openurl:http://localhost/pay?o=1\"}");
         Intent browser = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -58,7 +56,6 @@ public class PayTest extends AppTest {
 
     @Test
     public void alipayPayPostsTheOrderThenPaysIt() throws Exception {
-        nextStartedActivity(); // the launch's permission request
         Server server = serve(200, "{\"orderinfo\":\"app_id=1&biz_content=x\"}");
         JSBridge.gotopay("{\"type\":\"1001\",\"areaid\":\"3\",\"uid\":\"u9\",\"money\":\"6\",\"url\":\"" + server.url() + "\"}");
         Intent alipay = nextStartedActivity();
@@ -68,7 +65,6 @@ public class PayTest extends AppTest {
 
     @Test
     public void payAnswersThatAreRefusedOrNotJsonDoNothing() throws Exception {
-        nextStartedActivity(); // the launch's permission request
         serve(500, "");
         JSBridge.gotopay("{\"type\":\"1001\",\"areaid\":\"3\",\"uid\":\"u9\",\"money\":\"6\",\"url\":\"" + server.url() + "\"}");
         assertTrue(logged("=========-pay err-------=="));
@@ -108,18 +104,12 @@ public class PayTest extends AppTest {
 
     @Test
     public void alipayLinksOpenTheAlipayAppOrSayItIsMissing() {
-        nextStartedActivity(); // the launch's permission request
         WebView web = page("http://localhost/pay").findViewById(R.id.web_view);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "alipays://platformapi/startApp?id=1"));
         assertEquals("未检测到支付宝app！", ShadowToast.getTextOfLatestToast());
 
-        ComponentName alipay = new ComponentName("com.eg.android.AlipayGphone", "com.alipay.Launcher");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(alipay);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("alipays");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(alipay, filter);
+        installViewerOf("alipays", new ComponentName("com.eg.android.AlipayGphone", "com.alipay.Launcher"));
         assertTrue(client.shouldOverrideUrlLoading(web, "alipays://platformapi/startApp?id=1"));
         Intent started = nextStartedActivity();
         assertEquals("alipays://platformapi/startApp?id=1", started.getDataString());
@@ -142,7 +132,6 @@ public class PayTest extends AppTest {
 
     @Test
     public void gotoalipayPaysTheOrderAndCloses() throws Exception {
-        nextStartedActivity(); // the launch's permission request
         JSBridge.gotoalipay("app_id=1&biz_content=x");
         Intent intent = nextStartedActivity();
         Activity pay = Robolectric.buildActivity(alipayActivity.class, intent).setup().get();

@@ -3,13 +3,14 @@ package com.cytania.game;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.io.FileInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 
 public class Utils {
@@ -17,7 +18,8 @@ public class Utils {
     /** The phone's device id where READ_PHONE_STATE is granted and it has one, else ANDROID_ID. */
     public static String getIMEI(Context context) {
         String id = null;
-        if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (context.checkPermission(Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid())
+                == PackageManager.PERMISSION_GRANTED) {
             try {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 id = tm.getDeviceId();

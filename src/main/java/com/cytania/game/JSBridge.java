@@ -252,6 +252,7 @@ public class JSBridge {
             }else {
                 Log.e("0", "=========-pay err-------==");
             }
+            c.disconnect();
 
         }catch (Exception e){
             Log.e("0", "=========-Exception-------");
@@ -344,6 +345,7 @@ public class JSBridge {
             }else {
                 Log.e("0", "=========-pay err-------==");
             }
+            c.disconnect();
 
 
         }catch (Exception e){

@@ -448,9 +448,16 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if (("com.android.providers.downloads.documents").equals(uri.getAuthority())) {
-                // The download document id must parse as a long; otherwise Long.valueOf throws.
-                Uri conrentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                imagePath = getImagePath(conrentUri, null);
+                // Newer versions give a download as "raw:" and its path, or as "msf:" and its
+                // MediaStore id; older ones give the numeric id of the download.
+                if (docId.startsWith("raw:")) {
+                    imagePath = docId.substring(4);
+                } else if (docId.startsWith("msf:")) {
+                    imagePath = getImagePath(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), Long.valueOf(docId.substring(4))), null);
+                } else {
+                    Uri conrentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    imagePath = getImagePath(conrentUri, null);
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             //如果是content类型的uri,则通过普通方式处理
@@ -509,6 +516,7 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
                     // called back.
                     if (responseCode != HttpURLConnection.HTTP_OK) {
                         Log.e("0","=========-pay err-------==");
+                        connection.disconnect();
                         return;
                     }
 
@@ -525,6 +533,7 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
                     // The body is decoded only after all chunks are collected, so a multi-byte
                     // UTF-8 character split across two 1024-byte reads is still decoded correctly.
                     String response = new String(output.toByteArray(), "utf-8");
+                    connection.disconnect();
 
                     try {
                         // 转义后放入 JS 字符串字面量
@@ -641,7 +650,7 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
 
     private void onScreenShot(byte[] rawImg){
         Date now = new Date();
-        String tmpName = "/myScreen_" + (new SimpleDateFormat("yyyyMMddhhmmss")).format(now);
+        String tmpName = "/myScreen_" + (new SimpleDateFormat("yyyyMMddHHmmss")).format(now);
         Bitmap bitmap = BitmapFactory.decodeByteArray(rawImg, 0, rawImg.length);
         MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, tmpName, "");
     }

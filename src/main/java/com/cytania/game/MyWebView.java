@@ -81,7 +81,7 @@ public class MyWebView extends AppCompatActivity{
                                              }
                                              return true;
                                          }
-                                         else if(url.contains("open.weixin.qq.com")){
+                                         else if("open.weixin.qq.com".equals(Uri.parse(url).getHost())){
                                              if(isWeixinAvilible(MainActivity.self)) {
                                                  wxshare(url);
                                              }else {

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IInterface;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -162,6 +166,20 @@ public class DeviceTest extends AppTest {
         waitFor(() -> scripts().contains("onGetPhotoURL('it\\'s done')"));
         Bitmap uploaded = BitmapFactory.decodeByteArray(server.received, 0, server.received.length);
         assertEquals(300, uploaded.getWidth());
+    }
+
+    @Test
+    public void photoFromTheDownloadsProviderByPathIsSent() throws Exception {
+        String downloads = "com.android.providers.downloads.documents";
+        ComponentName component = new ComponentName("com.android.providers.downloads", "DownloadStorageProvider");
+        ProviderInfo provider = shadowOf(activity.getPackageManager()).addProviderIfNotPresent(component);
+        provider.authority = downloads;
+        shadowOf(activity.getPackageManager()).addOrUpdateProvider(provider);
+        shadowOf(activity.getPackageManager()).addIntentFilterForProvider(component, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Server server = serve(200, "ok");
+        JSBridge.oncallLocalPhoto(server.url());
+        pick(DocumentsContract.buildDocumentUri(downloads, "raw:" + picture(30, 20).getPath()));
+        waitFor(() -> scripts().contains("onGetPhotoURL('ok')"));
     }
 
     @Test

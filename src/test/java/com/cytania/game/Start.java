@@ -1,24 +1,17 @@
 package com.cytania.game;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-
-import layaair.game.browser.ConchJNI;
+import java.util.List;
 
 /**
  * The start command (see README): Android starts MainActivity, then the calls in the file named by
@@ -68,13 +61,13 @@ public class Start {
     /** Runs the main looper, then prints the new scripts and started activities. */
     private void report() throws InterruptedException {
         Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        var logs = ShadowLog.getLogsForTag(ConchJNI.TAG);
-        for (; scriptsSeen < logs.size(); scriptsSeen++) {
-            System.out.println("  to the script: " + logs.get(scriptsSeen).msg);
+        AppTest.idle();
+        List<String> scripts = AppTest.scripts();
+        for (; scriptsSeen < scripts.size(); scriptsSeen++) {
+            System.out.println("  to the script: " + scripts.get(scriptsSeen));
         }
         Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while ((started = AppTest.nextStartedActivity()) != null) {
             System.out.println("  activity started: " + started);
         }
     }

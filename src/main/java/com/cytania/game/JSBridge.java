@@ -83,8 +83,8 @@ public class JSBridge {
                         if (jsonResponse.has("unionid")) {
                             try {
                                 String shareContent = jsonResponse.getString("unionid");
-                                String showReult = "showAlert(" +  JSONObject.quote(shareContent)  +")";
-                                ConchJNI.RunJS(showReult);
+                                String showResult = "showAlert(" +  JSONObject.quote(shareContent)  +")";
+                                ConchJNI.RunJS(showResult);
 
                             } catch (Exception e) {
                             }

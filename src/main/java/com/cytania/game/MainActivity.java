@@ -274,7 +274,7 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
             if (Build.VERSION.SDK_INT >= 19) {
                 handleImageOnKitKat(data);
             } else {
-                handeleImageBeforeKitKat(data);
+                handleImageBeforeKitKat(data);
             }
         }
     }
@@ -424,7 +424,7 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
     /**
      * android4.4之前（不包括4.4）
      */
-    private void handeleImageBeforeKitKat(Intent data) {
+    private void handleImageBeforeKitKat(Intent data) {
         Uri uri = data.getData();
         String imagePath = getImagePath(uri, null);
         httpPost(imagePath);
@@ -455,8 +455,8 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
                 } else if (docId.startsWith("msf:")) {
                     imagePath = getImagePath(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), Long.valueOf(docId.substring(4))), null);
                 } else {
-                    Uri conrentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                    imagePath = getImagePath(conrentUri, null);
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    imagePath = getImagePath(contentUri, null);
                 }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {

@@ -31,7 +31,7 @@ public class MyWebView extends AppCompatActivity{
 
     private WebView webView;
     private String baseUrl = "";
-    private TestHandler mHandler = new TestHandler(this);
+    private ReloadHandler mHandler = new ReloadHandler(this);
     private Button btn_close;
 
     @Override
@@ -82,7 +82,7 @@ public class MyWebView extends AppCompatActivity{
                                              return true;
                                          }
                                          else if("open.weixin.qq.com".equals(Uri.parse(url).getHost())){
-                                             if(isWeixinAvilible(MainActivity.self)) {
+                                             if(isWeixinAvailable(MainActivity.self)) {
                                                  wxshare(url);
                                              }else {
                                                  Toast.makeText(MainActivity.self , "未检测到微信app！", Toast.LENGTH_SHORT).show();
@@ -137,7 +137,7 @@ public class MyWebView extends AppCompatActivity{
         return componentName != null;
     }
 
-    static public boolean isWeixinAvilible(Context context) {
+    static public boolean isWeixinAvailable(Context context) {
         final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息
         if (pinfo != null) {
@@ -151,10 +151,10 @@ public class MyWebView extends AppCompatActivity{
         return false;
     }
 
-    public class TestHandler extends Handler {
+    public class ReloadHandler extends Handler {
         WeakReference<Activity > mActivity;
 
-        public TestHandler(Activity activity) {
+        public ReloadHandler(Activity activity) {
             mActivity = new WeakReference<>(activity);
         }
 

@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 
 import layaair.game.browser.ConchJNI;
 
-/** Starts MainActivity as Android does; what the tests of the jobs share. */
+/** Starts MainActivity as Android does; what the tests share. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     ActivityController<MainActivity> controller;

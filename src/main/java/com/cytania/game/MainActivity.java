@@ -181,7 +181,7 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
                     // Build.VERSION.SDK is a string and is parsed here. Levels above 10 use the
                     // public settings action; older ones target the wireless settings component
                     // directly.
-                    if (Integer.valueOf(Build.VERSION.SDK) > 10) {
+                    if (Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                     } else {
                         intent = new Intent();
@@ -259,7 +259,7 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
         // back from settings reloads the config and runs the whole network and update check again.
         if(requestCode==AR_CHECK_UPDATE) {
             checkApkUpdate(this);
-        }else if(requestCode==11101){
+        }else if(requestCode==Tencent.REQUEST_LOGIN){
             Tencent.onActivityResultData(requestCode, resultCode, data, JSBridge.mIUiListener);
         }
         else if (RESULT_OK == resultCode && REQUEST_CODE == requestCode) {
@@ -271,7 +271,7 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
         }else if(RESULT_OK == resultCode && CHOOSE_PHOTO == requestCode) {
             // API 19 is the first level that can return document URIs, which need the
             // DocumentsContract path.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 handleImageOnKitKat(data);
             } else {
                 handleImageBeforeKitKat(data);
@@ -388,12 +388,12 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN); // hide status bar
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // API 21 and above get immersive sticky mode with navigation hidden; 16 to 20 only
             // hide the status bar. Below 16 only the window flag above applies.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // 5.0以上
-                view.setSystemUiVisibility(0x00001000 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -434,7 +434,7 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
     /**
      * 4.4及以上
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void handleImageOnKitKat(Intent data) {
         String imagePath = null;
         Uri uri = data.getData();

@@ -22,11 +22,9 @@ import com.tencent.tauth.UiError;
 import com.tencent.tersafe2.TP2Sdk;
 import com.cytania.game.library.EasyProtectorLib;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -145,31 +143,27 @@ public class JSBridge {
     }
 
     public static void bgColor(String color){
-        final String c = color;
         m_Handler.post(new Runnable() {
             public void run(){
-                MainActivity.mSplashDialog.setBackgroundColor(Color.parseColor(c));
+                MainActivity.mSplashDialog.setBackgroundColor(Color.parseColor(color));
             }
         });
     }
 
     public static void loading(int percent){
-        final int p = percent;
-
         m_Handler.post(new Runnable() {
             public void run(){
-                MainActivity.mSplashDialog.setPercent(p);
+                MainActivity.mSplashDialog.setPercent(percent);
             }
         });
     }
 
     public static void layaInitError(String msg){
-        final String s = msg;
         m_Handler.post(new Runnable(){
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
-                builder.setMessage(s);
+                builder.setMessage(msg);
                 builder.setPositiveButton("确定", new AlertDialog.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -182,10 +176,9 @@ public class JSBridge {
     }
 
     public static void showTextInfo(boolean show){
-        final boolean s = show;
         m_Handler.post(new Runnable() {
             public void run(){
-                MainActivity.mSplashDialog.showTextInfo(s);
+                MainActivity.mSplashDialog.showTextInfo(show);
             }
         });
     }
@@ -226,7 +219,7 @@ public class JSBridge {
     public static void getpaylist(String content){
         try {
             JSONObject json = new JSONObject(content);
-            byte[] bytes = (""+json.getString("value")).getBytes("UTF-8");
+            byte[] bytes = json.getString("value").getBytes("UTF-8");
             URL url = new URL(json.getString("url"));
             HttpURLConnection c = (HttpURLConnection)url.openConnection();
             c.setRequestMethod("POST");
@@ -236,8 +229,6 @@ public class JSBridge {
 
             if(c.getResponseCode()==200){
                 InputStream stream = c.getInputStream();
-                InputStreamReader streamReader = new InputStreamReader(stream);
-                BufferedReader reader = new BufferedReader(streamReader);
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int len = 0;
@@ -272,12 +263,6 @@ public class JSBridge {
         api = WXAPIFactory.createWXAPI(mMainActivity, null);
 
         api.registerApp(appid);
-        final String run_appid = appid;
-        final String run_partnerid = partnerid;
-        final String run_prepayid = prepayid;
-        final String run_noncestr = noncestr;
-        final String run_timestamp = timestamp;
-        final String run_sign = sign;
 
         Runnable payRunnable = new Runnable() {
 
@@ -285,13 +270,13 @@ public class JSBridge {
             public void run() {
 
                 PayReq req = new PayReq();
-                req.appId = run_appid;
-                req.partnerId = run_partnerid;
-                req.prepayId = run_prepayid;//自己服务器返回的支付订单号
+                req.appId = appid;
+                req.partnerId = partnerid;
+                req.prepayId = prepayid;//自己服务器返回的支付订单号
                 req.packageValue = "Sign=WXPay";//固定值Sign=WXPay
-                req.nonceStr = run_noncestr;//随机编码
-                req.timeStamp = run_timestamp;//时间戳
-                req.sign = run_sign;//签名
+                req.nonceStr = noncestr;//随机编码
+                req.timeStamp = timestamp;//时间戳
+                req.sign = sign;//签名
                 api.sendReq(req);
 
                 Log.e("0", "=========-payToWx-------==");
@@ -322,9 +307,7 @@ public class JSBridge {
 
             if(c.getResponseCode()==200){
                 InputStream stream = c.getInputStream();
-                InputStreamReader streamReader = new InputStreamReader(stream);
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                BufferedReader reader = new BufferedReader(streamReader);
                 byte[] buffer = new byte[1024];
                 int len = 0;
 

@@ -51,7 +51,7 @@ public class MyWebView extends AppCompatActivity{
             return;
         }
 
-        webView=(WebView) findViewById(R.id.web_view);
+        webView=findViewById(R.id.web_view);
         WebSettings settings = webView.getSettings();
 
         settings.setJavaScriptEnabled(true);
@@ -95,7 +95,7 @@ public class MyWebView extends AppCompatActivity{
                                  }
         );
 
-        btn_close = (Button) findViewById(R.id.btn_close);
+        btn_close = findViewById(R.id.btn_close);
         btn_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,5 +168,5 @@ public class MyWebView extends AppCompatActivity{
                 }
             }
         }
-    };
+    }
 }

@@ -741,9 +741,9 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
         // JS is told about entry only when the enter event has error code 0. Volume tracking
         // started here is stopped on the exit event.
         if (type==eventType){
-            int result2 = TMGCallbackHelper.ParseIntentParams2(data).nErrCode;
+            int result = TMGCallbackHelper.ParseIntentParams2(data).nErrCode;
             String error_info = TMGCallbackHelper.ParseIntentParams2(data).strErrMsg;
-            if (result2 == 0){
+            if (result == 0){
                 ITMGContext.GetInstance(this).GetAudioCtrl().TrackingVolume(0.5f);
                 ConchJNI.RunJS("enterroomsuccess()");
 
@@ -863,11 +863,11 @@ public class MainActivity extends Activity implements TMGDispatcherBase {
         }
     };
 
+    /**
+     * These holders carry arguments through Message.obj to the handler.
+     */
     class AudioInitParam{
         public String appid;
-        /**
-         * These holders carry arguments through Message.obj to the handler.
-         */
         public String openid;
         public String key;
     }
